@@ -1,0 +1,7 @@
+package dev.privonix.server
+
+private class StockIdSupplier(private val receiver: BeamServer) : () -> String {
+    override fun invoke(): String {
+        return receiver.newId()
+    }
+}
