@@ -35,14 +35,14 @@ class BeamServer(
     /** File type by extension, for the web shell and the asset library. */
     private val TYPES = mapOf(
       "html" to "text/html; charset=utf-8",
-      "" to "text/javascript; charset=utf-8", "" to "text/javascript; charset=utf-8",
+      "js" to "text/javascript; charset=utf-8", "mjs" to "text/javascript; charset=utf-8",
       "css" to "text/css; charset=utf-8", "json" to "application/json; charset=utf-8",
       "png" to "image/png", "jpg" to "image/jpeg", "jpeg" to "image/jpeg",
-      "" to "", "gif" to "image/gif", "svg" to "image/svg+xml",
+      "webp" to "image/webp", "gif" to "image/gif", "svg" to "image/svg+xml",
       "ico" to "image/x-icon", "txt" to "text/plain; charset=utf-8",
-      "" to "text/plain; charset=utf-8", "" to "video/mp4",
-      "" to "", "" to "video/quicktime", "" to "audio/mpeg",
-      "" to "audio/mp4", "ogg" to "audio/ogg", "wav" to "audio/wav",
+      "md" to "text/plain; charset=utf-8", "mp4" to "video/mp4",
+      "webm" to "video/webm", "mov" to "video/quicktime", "mp3" to "audio/mpeg",
+      "m4a" to "audio/mp4", "ogg" to "audio/ogg", "wav" to "audio/wav",
       "flac" to "audio/flac",
     )
   }
@@ -68,7 +68,7 @@ class BeamServer(
   private val storeDir = File(dataDir, "store")
   private val assetDir = File(dataDir, "assets")
 
-  private val stock by lazy { StockVideos(dataDir, assetDir, this::loadAi) }
+  private val stock by lazy { StockVideos(dataDir, assetDir, this::newId) }
 
   // ---- start / stop -------------------------------------------------------
 
@@ -130,7 +130,7 @@ class BeamServer(
    * each 192.168/16, then 10/8, then 172.16/12, then the rest.
    */
   fun lanAddresses(): List<InetAddress> {
-    val virtual = Regex("", RegexOption.IGNORE_CASE)
+    val virtual = Regex("docker|veth|vbox|virtualbox|vmnet|vmware|hyper-v|vethernet|virbr|utun|tun|tap|wg|tailscale|zerotier|vpn", RegexOption.IGNORE_CASE)
     val out = ArrayList<Pair<Int, InetAddress>>()
     try {
       for (ni in NetworkInterface.getNetworkInterfaces().iterator()) {
@@ -158,7 +158,7 @@ class BeamServer(
   // ---- auth ---------------------------------------------------------------
 
   private fun authorized(req: HttpRequest) =
-    req.isLoopback || req.query[""] == token || req.headers[""] == token
+    req.isLoopback || req.query["k"] == token || req.headers["x-privonix-key"] == token
 
   // ---- WebSockets (one stream per connection: up phone->stage, down stage->phones)
 
@@ -180,7 +180,7 @@ class BeamServer(
   }
   private val hub: WsHandler = object : WsHandler {
     override fun accept(req: HttpRequest): Boolean =
-      req.path == "" && authorized(req)
+      req.path == "/ws" && authorized(req)
     override fun onOpen(c: WsConnection) {
       val p = WsPeer(c, if (c.request.query["role"] == "stage") "stage" else "phone")
       c.tag = p
@@ -202,7 +202,7 @@ class BeamServer(
   /** Tells every peer how many stages and phones are connected. */
   private fun announce() {
     val peers = Json.stringify(mapOf(
-      "" to "peers",
+      "type" to "peers",
       "stage" to clients.count { it.role == "stage" },
       "phones" to clients.count { it.role == "phone" },
     ))
@@ -224,22 +224,22 @@ class BeamServer(
     val msg = mutableMapOf<String, Any>()
     when (what) {
       "scene" -> {
-        msg[""] = "scene"
-        msg["name"] = req.query["name"] ?: req.query[""]
+        msg["type"] = "scene"
+        msg["name"] = req.query["name"] ?: req.query["scene"]
           ?: return HttpResponse.error(400, "Give the scene as ?name=")
         req.query["fade"]?.toDoubleOrNull()?.let { msg["fade"] = it }
       }
       "show" -> {
-        msg[""] = "show"
-        if (req.query["stop"] == "1") msg[""] = "stop"
-        else { msg[""] = "play"; msg["name"] = req.query["name"] ?: req.query[""]
+        msg["type"] = "show"
+        if (req.query["stop"] == "1") msg["action"] = "stop"
+        else { msg["action"] = "play"; msg["name"] = req.query["name"] ?: req.query["show"]
           ?: return HttpResponse.error(400, "Give the show as ?name= (or ?stop=1)") }
       }
-      else -> { msg[""] = "blackout"; msg[""] = req.query[""] != "0" }
+      else -> { msg["type"] = "blackout"; msg["on"] = req.query["on"] != "0" }
     }
     val text = Json.stringify(msg)
     stage.forEach { it.deliver(text) }
-    return HttpResponse.json(mapOf("" to true))
+    return HttpResponse.json(mapOf("ok" to true))
   }
 
   // ---- the full-screen playground ----------------------------------------
@@ -319,10 +319,10 @@ class BeamServer(
   // Projects are a flat map key -> JSON file, at most two key segments deep.
   // PUT is last-write-wins.
 
-  private val keyRe = Regex("")
+  private val keyRe = Regex("[A-Za-z0-9_-]{1,64}")
 
   private fun store(req: HttpRequest, key: String): HttpResponse {
-    val parts = key.trimEnd(*CharArray(0)).split(*CharArray(0))
+    val parts = key.trimEnd('/').split('/')
     if (parts.size > 2 || parts.any { !keyRe.matches(it) })
       return HttpResponse.error(400, "Bad store key")
     // Group listing: the files under one prefix, newest first.
@@ -339,13 +339,13 @@ class BeamServer(
     when (req.method) {
       "GET" -> return if (file.isFile) HttpResponse(200, "application/json; charset=utf-8", file.readBytes())
         else HttpResponse.error(404, "No such key")
-      "DELETE" -> { file.delete(); return HttpResponse.json(mapOf("" to true)) }
+      "DELETE" -> { file.delete(); return HttpResponse.json(mapOf("ok" to true)) }
       "PUT", "POST" -> {
         file.parentFile.mkdirs()
         val tmp = File(file.parentFile, "${file.name}.tmp")
         tmp.writeBytes(req.body)
         if (!tmp.renameTo(file)) { file.delete(); tmp.renameTo(file) }
-        return HttpResponse.json(mapOf("" to true))
+        return HttpResponse.json(mapOf("ok" to true))
       }
       else -> return HttpResponse.error(405, "Method not allowed")
     }
@@ -356,7 +356,7 @@ class BeamServer(
   // total passes BAKE_LIMIT the oldest chunks are dropped; DELETE clears a name
   // and its numbered parts.
   private val bakeChunks = LinkedHashMap<String, ByteArray>()
-  private val bakeName = Regex("")
+  private val bakeName = Regex("[A-Za-z0-9_-]{1,64}")
   private var bakeBytes = 0L
   private val BAKE_LIMIT = 96L shl 20  // 96 MB
 
@@ -382,14 +382,14 @@ class BeamServer(
           val e = it.next()
           if (e.key == name || e.key.startsWith("$name-")) { bakeBytes -= e.value.size; it.remove() }
         }
-        return HttpResponse.json(mapOf("" to true))
+        return HttpResponse.json(mapOf("ok" to true))
       }
       else -> return HttpResponse.error(405, "Method not allowed")
     }
-    return HttpResponse.json(mapOf("" to true, "bytes" to req.body.size))
+    return HttpResponse.json(mapOf("ok" to true, "bytes" to req.body.size))
   }
 
-  private fun handle(req: HttpRequest): HttpResponse {
+  internal fun handle(req: HttpRequest): HttpResponse {
     val path = req.path
 
     // Everything that is not same-device traffic goes over TLS. A LAN request
@@ -415,9 +415,9 @@ class BeamServer(
     // the phone page for everyone else.
     if (path == "/") return HttpResponse.redirect(if (req.isLoopback && !req.isTls) "/stage/" else "/phone/")
 
-    val rel = path.trimStart(*CharArray(0))
+    val rel = path.trimStart('/')
       .let { if (it.endsWith("/")) it + "index.html" else it }
-    if (rel.contains("..")) return HttpResponse.error(400, "")
+    if (rel.contains("..")) return HttpResponse.error(400, "Bad path")
     val stream = web.open(rel) ?: return HttpResponse.error(404, "Not found: $rel")
     return HttpResponse(200, TYPES[rel.substringAfterLast('.', "").lowercase()] ?: "application/octet-stream", stream.use { it.readBytes() })
   }
@@ -439,14 +439,14 @@ class BeamServer(
         else {
           // Reply first, then quit.
           Thread { Thread.sleep(300); q() }.start()
-          HttpResponse.json(mapOf("" to true))
+          HttpResponse.json(mapOf("ok" to true))
         }
       }
 
       // Long-poll pairing channel.
-      rest.startsWith("") -> realtime(req, rest.removePrefix(""))
+      rest.startsWith("realtime/") -> realtime(req, rest.removePrefix("realtime/"))
       rest.startsWith("store/") -> store(req, rest.removePrefix("store/"))
-      rest == "assets" || rest.startsWith("assets/") -> assets(req, rest.removePrefix("assets").trimStart(*CharArray(0)))
+      rest == "assets" || rest.startsWith("assets/") -> assets(req, rest.removePrefix("assets").trimStart('/'))
       rest == "ai/config" -> aiConfig(req)
       rest == "ai/images" && req.method == "POST" -> aiImages(req)
       rest == "ai/ideas" && req.method == "POST" -> aiIdeas(req)
@@ -457,7 +457,7 @@ class BeamServer(
   }
 
   /** A short unique id: the time in base 36 plus a random base-36 suffix. */
-  private fun newId() = System.currentTimeMillis().toString(36) +
+  internal fun newId() = System.currentTimeMillis().toString(36) +
     SecureRandom().nextInt(46656).toString(36)
 
   /** One asset file from the library: range-aware and cached as immutable. */
@@ -482,7 +482,7 @@ class BeamServer(
       val end = minOf(if (from == null || to == null) len - 1 else to, minOf(len - 1, start + (4 shl 20) - 1))
       val bytes = ByteArray((end - start + 1).toInt())
       // Read only the requested slice, not the whole file.
-      RandomAccessFile(f, "").use { raf -> raf.seek(start); raf.readFully(bytes) }
+      RandomAccessFile(f, "r").use { raf -> raf.seek(start); raf.readFully(bytes) }
       return HttpResponse(206, type, bytes, mapOf(
         "Content-Range" to "bytes $start-$end/$len",
         "Accept-Ranges" to "bytes",
@@ -498,7 +498,7 @@ class BeamServer(
     val file = "$id.$ext"
     File(assetDir, file).writeBytes(bytes)
     val record = linkedMapOf<String, Any?>(
-      "" to id, "file" to file, "created" to System.currentTimeMillis(), "favorite" to false)
+      "id" to id, "file" to file, "created" to System.currentTimeMillis(), "favorite" to false)
     record.putAll(meta)
     File(assetDir, "$id.json").writeText(Json.stringify(record))
     return record
@@ -523,9 +523,9 @@ class BeamServer(
       "POST" -> {
         // The library takes what the stage can render: photos, clips and music.
         val ext = when (req.headers["content-type"]?.substringBefore(';')?.trim()?.lowercase()) {
-          "image/jpeg" -> "jpg"; "image/png" -> "png"; "image/webp" -> ""; "image/gif" -> "gif"
-          "video/mp4" -> ""; "video/webm" -> ""; "video/quicktime" -> ""
-          "audio/mpeg", "audio/mp3" -> ""; "audio/mp4", "audio/x-m4a", "audio/aac" -> ""
+          "image/jpeg" -> "jpg"; "image/png" -> "png"; "image/webp" -> "webp"; "image/gif" -> "gif"
+          "video/mp4" -> "mp4"; "video/webm" -> "webm"; "video/quicktime" -> "mov"
+          "audio/mpeg", "audio/mp3" -> "mp3"; "audio/mp4", "audio/x-m4a", "audio/aac" -> "m4a"
           "audio/ogg" -> "ogg"; "audio/wav", "audio/x-wav", "audio/wave" -> "wav"
           "audio/flac", "audio/x-flac" -> "flac"
           else -> return HttpResponse.error(400,
@@ -565,7 +565,7 @@ class BeamServer(
         File(assetDir, info["file"].toString()).delete()
         File(assetDir, "$id.thumb.jpg").delete()
         meta.delete()
-        HttpResponse.json(mapOf("" to true))
+        HttpResponse.json(mapOf("ok" to true))
       }
       else -> HttpResponse.json(info)
     }
@@ -614,7 +614,7 @@ class BeamServer(
    * gets the deployments path plus the api-version.
    */
   private fun azureUrl(cfg: Map<String, Any?>, deployment: String, op: String, version: String): String {
-    val endpoint = (cfg["endpoint"] as? String ?: "").trimEnd(*CharArray(0))
+    val endpoint = (cfg["endpoint"] as? String ?: "").trimEnd('/')
     return if (endpoint.contains("/openai/v1")) "$endpoint/$op" +
       (if (version.isNotEmpty()) "?api-version=$version" else "")
     else "$endpoint/openai/deployments/$deployment/$op?api-version=$version"
@@ -670,13 +670,13 @@ class BeamServer(
     val family = (cfg["imageFamily"] as? String)?.takeIf { it.isNotEmpty() } ?: "gpt-image"
     val body = linkedMapOf<String, Any?>(
       "prompt" to prompt,
-      "" to ((inp[""] as? Number)?.toInt() ?: 1).coerceIn(1, 4),
-      "size" to (inp["size"] as? String ?: if (family == "dall-e-3") "" else ""),
+      "n" to ((inp["n"] as? Number)?.toInt() ?: 1).coerceIn(1, 4),
+      "size" to (inp["size"] as? String ?: if (family == "dall-e-3") "1792x1024" else "1536x1024"),
     )
     if (family == "dall-e-3") {
       body["response_format"] = "b64_json"
       // DALL-E 3 renders one image per request.
-      body[""] = 1
+      body["n"] = 1
     }
     // Optional quality tier, passed through when given.
     (inp["quality"] as? String)?.takeIf { it.isNotEmpty() }?.let { body["quality"] = it }
@@ -702,7 +702,7 @@ class BeamServer(
       }
       // JPEG or PNG, told apart by the magic bytes.
       val ext = if (bytes.size > 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()) "jpg" else "png"
-      saveAsset(bytes, ext, mapOf("source" to "", "prompt" to prompt,
+      saveAsset(bytes, ext, mapOf("source" to "ai", "prompt" to prompt,
         "title" to ((inp["title"] as? String)?.takeIf { it.isNotEmpty() } ?: prompt.take(60))))
     }
     if (saved.isEmpty()) return HttpResponse.error(502, "Azure OpenAI returned no usable images")
@@ -754,8 +754,8 @@ class BeamServer(
    * batch) and bye (leave explicitly). Any op joins the channel first.
    */
   private fun realtime(req: HttpRequest, op: String): HttpResponse {
-    val id = req.query[""] ?: return HttpResponse.error(400, "Missing id")
-    if (!keyRe.matches(id)) return HttpResponse.error(400, "")
+    val id = req.query["id"] ?: return HttpResponse.error(400, "Missing id")
+    if (!keyRe.matches(id)) return HttpResponse.error(400, "Bad id")
     reapPollPeers()
     var created = false
     val p = pollPeers.getOrPut(id) { created = true; PollPeer(if (req.query["role"] == "stage") "stage" else "phone") }
@@ -764,7 +764,7 @@ class BeamServer(
     return when (op) {
       "bye" -> {
         pollPeers.remove(id); clients.remove(p); announce()
-        HttpResponse.json(mapOf("" to true))
+        HttpResponse.json(mapOf("ok" to true))
       }
       "poll" -> {
         val out = mutableListOf<String>()
@@ -778,7 +778,7 @@ class BeamServer(
           val list = runCatching { Json.parse(text) as? List<*> }.getOrNull()
           if (list == null) relay(p, text) else list.forEach { relay(p, Json.stringify(it)) }
         } else relay(p, text)
-        HttpResponse.json(mapOf("" to true))
+        HttpResponse.json(mapOf("ok" to true))
       }
       else -> HttpResponse.error(404, "Unknown realtime op")
     }

@@ -111,7 +111,7 @@ public class HttpConnection(
 
     private fun writeResponse(out: OutputStream, res: HttpResponse, headOnly: Boolean) {
         val reason = when (res.status) {
-            200 -> ""; 204 -> "No Content"; 206 -> "Partial Content"; 302 -> "Found"; 400 -> "Bad Request"
+            200 -> "OK"; 204 -> "No Content"; 206 -> "Partial Content"; 302 -> "Found"; 400 -> "Bad Request"
             403 -> "Forbidden"; 404 -> "Not Found"; 405 -> "Method Not Allowed"
             416 -> "Range Not Satisfiable"
             500 -> "Internal Server Error"; 502 -> "Bad Gateway"; else -> "Status"
@@ -137,12 +137,12 @@ public class HttpConnection(
             writeResponse(out, HttpResponse.error(403, "WebSocket rejected"), false); return
         }
         val accept = Base64.getEncoder().encodeToString(
-            MessageDigest.getInstance("SHA-1").digest((key + "").toByteArray(Charsets.ISO_8859_1))
+            MessageDigest.getInstance("SHA-1").digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").toByteArray(Charsets.ISO_8859_1))
         )
         out.write(
             ("HTTP/1.1 101 Switching Protocols\r\n" +
                 "Upgrade: websocket\r\nConnection: Upgrade\r\n" +
-                "Sec-WebSocket-Accept: $accept" + "").toByteArray(Charsets.ISO_8859_1)
+                "Sec-WebSocket-Accept: $accept" + "\r\n\r\n").toByteArray(Charsets.ISO_8859_1)
         )
         out.flush()
         socket.soTimeout = 0 // no read timeout once upgraded
