@@ -30,9 +30,12 @@ class MainActivityTest {
         open("/").let { assertEquals(302, it.responseCode); assertEquals("/stage/", it.getHeaderField("Location")) }
         assertTrue(File(activity.filesDir, "token.txt").readText().length == 10)
         assertEquals("http://localhost:8080/", shadowOf(shadowOf(activity).contentView as WebView).lastLoadedUrl)
-        val tls = URL("https://localhost:8443/api/health").openConnection() as HttpsURLConnection
-        tls.sslSocketFactory = ServerFixture.trusting(File(activity.filesDir, "tls-cert.der")).socketFactory
-        assertEquals(200, tls.responseCode)
+        assertTrue(open("/stage/").inputStream.reader().readText().contains("/ws?role=stage"))
+        val trust = ServerFixture.trusting(File(activity.filesDir, "tls-cert.der")).socketFactory
+        fun tls(path: String) = (URL("https://localhost:8443$path").openConnection() as HttpsURLConnection)
+            .apply { sslSocketFactory = trust; instanceFollowRedirects = false }
+        assertEquals("/phone/", tls("/").getHeaderField("Location"))
+        assertTrue(tls("/phone/").inputStream.reader().readText().contains("/ws?role=phone"))
         open("/api/quit", "POST").let { assertEquals(200, it.responseCode) }
         val until = System.currentTimeMillis() + 5000
         while (!activity.isFinishing && System.currentTimeMillis() < until) {
