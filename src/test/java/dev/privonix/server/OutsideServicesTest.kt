@@ -47,7 +47,7 @@ class OutsideServicesTest : ServerFixture() {
         assertEquals("dall-e-3", map(json("GET", "/api/ai/config"))["imageFamily"])
         assertEquals(true, map(json("PUT", "/api/ai/config", mapOf("apiKey" to " ")))["hasKey"])
         assertEquals(false, map(json("PUT", "/api/ai/config", mapOf("clearKey" to true)))["hasKey"])
-        assertEquals(400, call("POST", "/api/ai/images", Json.stringify(mapOf("prompt" to "x")).toByteArray()).status)
+        assertEquals(400, send("POST", "/api/ai/images", mapOf("prompt" to "x")).status)
     }
 
     @Test fun aiPicturesLandInTheLibrary() {
@@ -61,9 +61,9 @@ class OutsideServicesTest : ServerFixture() {
         assertEquals(1, one.size); assertEquals(1792, pngWidth(one[0]))
         ai("endpoint" to "$stubBase/openai/v1/", "imageFamily" to "gpt-image")
         assertEquals(1, (json("POST", "/api/ai/images", mapOf("prompt" to "v1 path", "size" to "64x64")) as List<*>).size)
-        assertEquals(400, call("POST", "/api/ai/images", Json.stringify(mapOf("prompt" to " ")).toByteArray()).status)
+        assertEquals(400, send("POST", "/api/ai/images", mapOf("prompt" to " ")).status)
         ai("apiKey" to "wrong")
-        call("POST", "/api/ai/images", Json.stringify(mapOf("prompt" to "x")).toByteArray()).let {
+        send("POST", "/api/ai/images", mapOf("prompt" to "x")).let {
             assertEquals(502, it.status); assertTrue(it.text.contains("Azure OpenAI returned 401"))
         }
     }
@@ -132,8 +132,8 @@ class OutsideServicesTest : ServerFixture() {
         assertEquals(saved["id"], map((json("GET", "/api/assets") as List<*>)[0])["id"])
         assertEquals("ftyp", String(call("GET", "/assets/${saved["file"]}").body, 4, 4))
         assertEquals("image/jpeg", call("GET", "/assets/${saved["thumb"]}").header("Content-Type"))
-        assertEquals(502, call("POST", "/api/stock/fetch", Json.stringify(mapOf("url" to r["thumb"])).toByteArray()).status)
-        assertEquals(400, call("POST", "/api/stock/fetch", Json.stringify(mapOf("url" to "https://example.com/a.mp4")).toByteArray()).status)
+        assertEquals(502, send("POST", "/api/stock/fetch", mapOf("url" to r["thumb"])).status)
+        assertEquals(400, send("POST", "/api/stock/fetch", mapOf("url" to "https://example.com/a.mp4")).status)
         // A host of this machine that redirects elsewhere, and one that sends too much.
         val local = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
             createContext("/hop") { it.responseHeaders.add("Location", "https://example.net/v.mp4"); it.sendResponseHeaders(302, -1); it.close() }
@@ -141,8 +141,8 @@ class OutsideServicesTest : ServerFixture() {
             start()
         }
         try {
-            for ((path, status) in listOf("/hop" to 400, "/huge" to 400))
-                assertEquals(status, call("POST", "/api/stock/fetch", Json.stringify(mapOf("url" to "http://127.0.0.1:${local.address.port}$path")).toByteArray()).status)
+            for (path in listOf("/hop", "/huge"))
+                assertEquals(400, send("POST", "/api/stock/fetch", mapOf("url" to "http://127.0.0.1:${local.address.port}$path")).status)
         } finally { local.stop(0) }
         assertEquals(1, (json("GET", "/api/assets") as List<*>).size)
     }

@@ -63,8 +63,10 @@ abstract class ServerFixture {
         return Reply(s, c.headerFields, b)
     }
 
-    fun json(method: String, path: String, body: Any? = null) =
-        call(method, path, body?.let { Json.stringify(it).toByteArray() }).json
+    /** A call whose body, if any, is [body] written as JSON. */
+    fun send(method: String, path: String, body: Any?) = call(method, path, body?.let { Json.stringify(it).toByteArray() })
+
+    fun json(method: String, path: String, body: Any? = null) = send(method, path, body).json
 
     /** A request from another machine on the LAN, handed to the server as its connection would. */
     fun lan(method: String, path: String, query: Map<String, String> = emptyMap(), headers: Map<String, String> = emptyMap(),
