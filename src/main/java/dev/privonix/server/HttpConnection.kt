@@ -98,7 +98,7 @@ public class HttpConnection(
         }
         return HttpRequest(
             parts[0].uppercase(),
-            URLDecoder.decode(rawPath, "UTF-8"),
+            URLDecoder.decode(rawPath.replace("+", "%2B"), "UTF-8"),
             query,
             headers,
             body,

@@ -589,7 +589,7 @@ class StockVideos(private val dataDir: File, private val assetDir: File, private
                 // Closes the redirect response before the next hop opens a new connection.
                 c.disconnect(); continue
             }
-            if (code !in 200..299) return HttpResponse.error(502, "The video server returned $code")
+            if (code !in 200..299) { c.disconnect(); return HttpResponse.error(502, "The video server returned $code") }
             conn = c
             break
         }
@@ -597,7 +597,7 @@ class StockVideos(private val dataDir: File, private val assetDir: File, private
         if (conn == null) return HttpResponse.error(502, "Too many redirects")
         // contentLengthLong is -1 when the length is unknown, which passes this check; the
         // streaming loop still enforces the cap.
-        if (conn.contentLengthLong > MAX_BYTES) return HttpResponse.error(400, "That video is too large (over 200 MB)")
+        if (conn.contentLengthLong > MAX_BYTES) { conn.disconnect(); return HttpResponse.error(400, "That video is too large (over 200 MB)") }
         // One id names every file written for this import: the video, its metadata and its
         // thumbnail.
         val id = newId()
@@ -665,7 +665,7 @@ class StockVideos(private val dataDir: File, private val assetDir: File, private
             c.connectTimeout = 8000; c.readTimeout = 10000
             c.setRequestProperty("User-Agent", "PrivoNix")
             // A redirect arrives here as a non-2xx status, so a redirected thumbnail is dropped.
-            if (c.responseCode !in 200..299) return null
+            if (c.responseCode !in 200..299) { c.disconnect(); return null }
             c.inputStream
         } catch (_: Exception) { return null }
         // Reads one byte past 1 MiB, so an oversized body shows up without reading all of it.
