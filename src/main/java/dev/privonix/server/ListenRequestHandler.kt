@@ -1,7 +1,7 @@
 package dev.privonix.server
 
-private class ListenRequestHandler(private val receiver: BeamServer) : (HttpRequest) -> HttpResponse {
+private class ListenRequestHandler(private val server: BeamServer) : (HttpRequest) -> HttpResponse {
     override fun invoke(req: HttpRequest): HttpResponse {
-        return receiver.handle(req)
+        return server.handle(req)
     }
 }

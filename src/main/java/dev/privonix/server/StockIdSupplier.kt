@@ -1,7 +1,7 @@
 package dev.privonix.server
 
-private class StockIdSupplier(private val receiver: BeamServer) : () -> String {
+private class StockIdSupplier(private val server: BeamServer) : () -> String {
     override fun invoke(): String {
-        return receiver.newId()
+        return server.newId()
     }
 }
